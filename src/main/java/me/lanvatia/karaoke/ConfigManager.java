@@ -1,6 +1,7 @@
 package me.lanvatia.karaoke;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 public class ConfigManager {
     private static final String CONFIG_NAME = "config.xml";
@@ -8,6 +9,8 @@ public class ConfigManager {
     private static final String KEY_SHOW_DOWNLOAD_DIALOG = "show_download_dialog";
 
     private Context mContext;
+
+    private SharedPreferences mPreferences;
 
     private boolean mIsShowDownloadDialog;
 
@@ -17,12 +20,13 @@ public class ConfigManager {
 
     public void setShowDownloadDialog(boolean bShow) {
         mIsShowDownloadDialog = bShow;
+        mPreferences.edit().putBoolean(KEY_SHOW_DOWNLOAD_DIALOG, bShow).commit();
     }
 
     public ConfigManager(Context context) {
         mContext = context;
 
-        mContext.getSharedPreferences(CONFIG_NAME, Context.MODE_PRIVATE);
-        mIsShowDownloadDialog = true;
+        mPreferences = mContext.getSharedPreferences(CONFIG_NAME, Context.MODE_PRIVATE);
+        mIsShowDownloadDialog = mPreferences.getBoolean(KEY_SHOW_DOWNLOAD_DIALOG, true);
     }
 }

@@ -41,6 +41,8 @@ public class DownloadManager {
             if (dJob.getProgress() == 100) {
                 mCompletedJobs.add(dJob);
             } else {
+                // its row goes, so that queueDownload takes it again as a new download
+                mDBHelper.removeDownloadSong(dJob.getSong());
                 download(dJob.getSong());
             }
         }

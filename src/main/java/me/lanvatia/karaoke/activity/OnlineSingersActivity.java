@@ -34,6 +34,7 @@ public class OnlineSingersActivity extends ListActivity {
 		mImageConnectFailed = (ImageView) findViewById(R.id.image_connect_failed);
 		mImageConnectFailed.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				new SingersLoadingDialog(getParent()).execute();
 			}
 		});
 		getListView().setVisibility(8);
