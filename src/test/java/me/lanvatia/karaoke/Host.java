@@ -13,11 +13,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
-import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import me.lanvatia.karaoke.activity.MainActivity;
@@ -86,6 +89,26 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(intent.toString(), e);
         }
+    }
+
+    /** What each row of a list shows: a song and its singer, or a name, a section header or a footer text. */
+    public static List<String> rows(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            TextView song = (TextView) row.findViewById(R.id.text_song_name);
+            if (song != null) {
+                rows.add(song.getText() + "/" + ((TextView) row.findViewById(R.id.text_singer_name)).getText());
+            } else {
+                for (int id : new int[] {R.id.text_name, R.id.text_header, R.id.text_songs_count}) {
+                    if (row.findViewById(id) != null) {
+                        rows.add(((TextView) row.findViewById(id)).getText().toString());
+                    }
+                }
+            }
+        }
+        return rows;
     }
 
     /** Runs the main looper until the condition holds, as work on other threads posts to it. */

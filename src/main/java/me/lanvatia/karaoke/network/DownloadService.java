@@ -17,6 +17,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import me.lanvatia.karaoke.DownloadManager;
 import me.lanvatia.karaoke.KaraokeApp;
@@ -34,6 +36,8 @@ public class DownloadService extends Service {
     private static final String ACTION_ADD_TO_DOWNLOAD = "add_to_download";
     private static final String EXTRA_DOWNLOAD_SONG = "download_song";
     private static final String CHANNEL_ID = "download";
+    // its own thread, so that a download does not hold up the AsyncTasks of the screens
+    private static final Executor DOWNLOAD_EXECUTOR = Executors.newSingleThreadExecutor();
 
     private DownloadManager mDownloadManager;
 
@@ -49,7 +53,7 @@ public class DownloadService extends Service {
             DownloadJob job = new DownloadJob((LocalSong) intent.getSerializableExtra(EXTRA_DOWNLOAD_SONG), 0);
             // the manager refuses, with a toast, a song that is downloaded or downloading already
             if (mDownloadManager.queueDownload(job)) {
-                new DownloadTask(job).execute();
+                new DownloadTask(job).executeOnExecutor(DOWNLOAD_EXECUTOR);
             }
         }
         return START_NOT_STICKY;

@@ -10,16 +10,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import me.lanvatia.karaoke.Host;
 import me.lanvatia.karaoke.KaraokeApp;
@@ -35,18 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    /** The texts of a list's rows: its section headers and its items' names. */
-    static List<String> rows(ListView list) {
-        ListAdapter adapter = list.getAdapter();
-        List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            TextView text = (TextView) row.findViewById(R.id.text_header);
-            rows.add((text != null ? text : (TextView) row.findViewById(R.id.text_name)).getText().toString());
-        }
-        return rows;
-    }
-
     @Test
     public void launcherShowsSplashThenMainScreenWithItsTabs() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -78,7 +62,7 @@ public class MainScreenTest {
     public void localTabListsPlaylistsAndOpensEach() {
         LocalTabActivity local = (LocalTabActivity) Host.tab(Host.start(), "播放列表");
         ListView list = local.getListView();
-        assertEquals(Arrays.asList("我的列表", "练习歌曲", "其他", "全部歌曲", "歌手"), rows(list));
+        assertEquals(Arrays.asList("我的列表", "练习歌曲", "其他", "全部歌曲", "歌手"), Host.rows(list));
 
         Host.click(list, 0);
         assertNull(shadowOf(local).peekNextStartedActivity());
@@ -117,7 +101,7 @@ public class MainScreenTest {
         name.setText("周末");
         Host.button(DialogInterface.BUTTON_POSITIVE);
         assertTrue(!dialog.isShowing());
-        assertEquals(Arrays.asList("我的列表", "练习歌曲", "周末", "其他", "全部歌曲", "歌手"), rows(local.getListView()));
+        assertEquals(Arrays.asList("我的列表", "练习歌曲", "周末", "其他", "全部歌曲", "歌手"), Host.rows(local.getListView()));
         assertTrue(KaraokeApp.getInstance().getPlaylistManager().getPlaylistList(true).containsKey("周末"));
     }
 }

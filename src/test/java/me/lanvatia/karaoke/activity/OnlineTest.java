@@ -64,7 +64,7 @@ public class OnlineTest {
         waitForRows(recommend, 5);
         assertEquals(View.GONE, failed.getVisibility());
         assertEquals(Arrays.asList("春天的歌/林夏", "海边/陈雨", "回家/张森", "Don't Look Back/The Lanterns", "山谷/孙阳"),
-                PlaylistScreenTest.rows(recommend.getListView()));
+                Host.rows(recommend.getListView()));
 
         Host.click(recommend.getListView(), 3);
         assertEquals("Don't Look Back", latestDialogTitle());
@@ -98,7 +98,7 @@ public class OnlineTest {
         Host.waitFor(() -> shadowOf(singers).peekNextStartedActivity() != null);
         PlaylistActivity songs = (PlaylistActivity) Host.startNext(singers);
         ListView song_list = (ListView) songs.findViewById(R.id.list_songs);
-        assertEquals(Arrays.asList("春天的歌/林夏", "夜空/林夏", "晴天/林夏", "共计：3首歌曲"), PlaylistScreenTest.rows(song_list));
+        assertEquals(Arrays.asList("春天的歌/林夏", "夜空/林夏", "晴天/林夏", "共计：3首歌曲"), Host.rows(song_list));
         Host.click(song_list, 2);
         assertEquals("晴天", latestDialogTitle());
     }
@@ -117,7 +117,7 @@ public class OnlineTest {
         input.setText("Don't Look Back");
         button.performClick();
         waitForRows(search, 1);
-        assertEquals(Arrays.asList("Don't Look Back/The Lanterns"), PlaylistScreenTest.rows(search.getListView()));
+        assertEquals(Arrays.asList("Don't Look Back/The Lanterns"), Host.rows(search.getListView()));
         assertEquals(View.GONE, search.findViewById(R.id.image_search_empty).getVisibility());
 
         input.setText("没有这首歌");

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,19 +53,6 @@ public class PlaylistScreenTest {
         return screen;
     }
 
-    /** The song and singer names of a song list's rows, and its footer's text. */
-    static List<String> rows(ListView list) {
-        ListAdapter adapter = list.getAdapter();
-        List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            TextView name = (TextView) row.findViewById(R.id.text_song_name);
-            rows.add(name == null ? ((TextView) row.findViewById(R.id.text_songs_count)).getText().toString()
-                    : name.getText() + "/" + ((TextView) row.findViewById(R.id.text_singer_name)).getText());
-        }
-        return rows;
-    }
-
     static Playlist launchedPlaylist(android.app.Activity from) {
         Intent player = shadowOf(from).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
@@ -78,7 +64,7 @@ public class PlaylistScreenTest {
         PlaylistActivity practice = open(1);
         ListView list = (ListView) practice.findViewById(R.id.list_songs);
         assertEquals("练习歌曲", ((TextView) practice.findViewById(R.id.text_header)).getText().toString());
-        assertEquals(Arrays.asList("海边/陈雨", "远方/王晨", "共计：2首歌曲"), rows(list));
+        assertEquals(Arrays.asList("海边/陈雨", "远方/王晨", "共计：2首歌曲"), Host.rows(list));
 
         Host.click(list, 2);
         assertNull(shadowOf(practice).peekNextStartedActivity());
@@ -112,7 +98,7 @@ public class PlaylistScreenTest {
         Host.contextMenu(list, 0);
         assertTrue(Host.menuItem("从当前列表中移除").isEnabled());
         Host.pick("从当前列表中移除");
-        assertEquals(Arrays.asList("远方/王晨", "梦里/陈雨", "共计：2首歌曲"), rows(list));
+        assertEquals(Arrays.asList("远方/王晨", "梦里/陈雨", "共计：2首歌曲"), Host.rows(list));
         assertEquals(2, mPlaylistManager.getPlaylist(mPracticeID, "练习歌曲").size());
     }
 
@@ -129,7 +115,7 @@ public class PlaylistScreenTest {
 
         Host.click(list, names.indexOf("陈雨"));
         PlaylistActivity songs = (PlaylistActivity) Host.startNext(singers);
-        assertEquals(Arrays.asList("海边/陈雨", "梦里/陈雨", "共计：2首歌曲"), rows((ListView) songs.findViewById(R.id.list_songs)));
+        assertEquals(Arrays.asList("海边/陈雨", "梦里/陈雨", "共计：2首歌曲"), Host.rows((ListView) songs.findViewById(R.id.list_songs)));
 
         Host.contextMenu(list, names.indexOf("王晨"));
         Host.pick("播放全部");
