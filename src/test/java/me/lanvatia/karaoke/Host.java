@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The host's part that Robolectric leaves to its caller: starting the launcher activity, the
- * activities that the app starts, and a TabActivity's tabs.
+ * activities and services that the app starts, and a TabActivity's tabs; and the network's state.
  */
 public class Host {
     /** Android's start of the app: the launcher activity, its splash, then the main screen. */
@@ -43,7 +43,7 @@ public class Host {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity welcome = build(launch).setup().get();
-        ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        idleFor(1500);
         return (MainActivity) startNext(welcome);
     }
 
