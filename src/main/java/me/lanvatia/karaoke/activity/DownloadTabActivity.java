@@ -73,7 +73,9 @@ public class DownloadTabActivity extends ListActivity implements DownloadManager
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         DownloadJob job = (DownloadJob) getListAdapter().getItem(position);
-        playSong(job.getSong());
+        if (job.getProgress() == 100) {
+            playSong(job.getSong());
+        }
     }
 
     @Override

@@ -121,7 +121,7 @@ public class OnlineSingersActivity extends ListActivity {
 
 		@Override
 		public ArrayList<String> doInBackground(Void... params) {
-			ArrayList<String> result = mSingersAdapter.getList();
+			ArrayList<String> result = new ArrayList<String>(mSingersAdapter.getList());
 			String condition = "where _id>" + mLastID + " limit 20";
 			mLastID = KaraokeApp.getInstance().getNetworkManager()
 					.getSingers(condition, result);

@@ -20,8 +20,8 @@ import me.lanvatia.karaoke.view.LoadingDialog;
 /** 全部活动 */
 public class OnlineSongsActivity extends ListActivity {
 	/**
-	 * Holds the paged playlist; doInBackground appends each new page of up to 20 songs to this
-	 * same list.
+	 * Holds the paged playlist; doInBackground appends each new page of up to 20 songs to a copy
+	 * of it, which doStuffWithResult sets on the main thread.
 	 */
 	private SongsAdapter mSongsAdapter;
 	private ImageView mImageConnectFailed;
@@ -94,7 +94,10 @@ public class OnlineSongsActivity extends ListActivity {
 				mSongsCount = KaraokeApp.getInstance().getNetworkManager().getSongsCount("");
 			}
 
-			Playlist playlist = mSongsAdapter.getList();
+			Playlist playlist = new Playlist(-3, "全部");
+			for (int i = 0; i < mSongsAdapter.getCount(); i++) {
+				playlist.add((LocalSong) mSongsAdapter.getItem(i));
+			}
 			// Stops fetching once the list holds mSongsCount songs; with a count of 0 nothing is
 			// requested.
 			if (playlist.size() < mSongsCount) {
@@ -132,8 +135,7 @@ public class OnlineSongsActivity extends ListActivity {
 				mListFooter.setBackgroundResource(R.drawable.songs_list_item_bkgnd_selector);
 			}
 
-			// Sets the same list object again; the call still triggers notifyDataSetChanged so new
-			// rows appear.
+			// Sets the longer copy; the call triggers notifyDataSetChanged so new rows appear.
 			mSongsAdapter.setList(result);
 			if (result.size() == 0) {
 				getListView().setVisibility(View.GONE);

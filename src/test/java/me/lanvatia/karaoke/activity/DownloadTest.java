@@ -138,6 +138,9 @@ public class DownloadTest {
         assertEquals(failed.getProgress() + "%", ((TextView) waiting.findViewById(R.id.text_progress_download)).getText().toString());
         assertEquals(View.VISIBLE, waiting.findViewById(R.id.progress_download).getVisibility());
 
+        // the row of an unfinished download does not play
+        Host.click(list, 1);
+        assertNull(shadowOf(downloads).peekNextStartedActivity());
         Host.click(list, 0);
         Playlist played = PlaylistScreenTest.launchedPlaylist(downloads);
         assertEquals(Playlist.PlaylistMode.SINGLE_REPEAT, played.getPlayMode());

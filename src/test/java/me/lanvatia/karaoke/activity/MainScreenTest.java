@@ -1,6 +1,7 @@
 package me.lanvatia.karaoke.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +58,14 @@ public class MainScreenTest {
 
         Intent notification = new Intent(main, MainActivity.class).putExtra(MainActivity.DOWNLOAD_NOTIFICATION, true);
         assertEquals(2, Robolectric.buildActivity(MainActivity.class, notification).setup().get().getTabHost().getCurrentTab());
+
+        // a rotation during the splash opens the main screen once
+        ActivityController<? extends Activity> rotated = Host.build(launch).setup();
+        Host.idleFor(700);
+        rotated.recreate();
+        Host.idleFor(1500);
+        assertNotNull(shadowOf(rotated.get()).getNextStartedActivity());
+        assertNull(shadowOf(rotated.get()).getNextStartedActivity());
     }
 
     @Test

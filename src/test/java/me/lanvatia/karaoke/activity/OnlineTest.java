@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import me.lanvatia.karaoke.Host;
 import me.lanvatia.karaoke.KaraokeApp;
@@ -41,6 +44,13 @@ public class OnlineTest {
 
     private static void waitForRows(ListActivity screen, int count) {
         Host.waitFor(() -> screen.getListAdapter().getCount() == count);
+    }
+
+    /** Waits for the loads on the AsyncTask thread to end, leaving their results still to be posted. */
+    private static void waitForLoads() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
     }
 
     /** The text of a view in a list's footer, which sits after its rows. */
@@ -71,7 +81,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void allSongsComeInPagesOfTwenty() {
+    public void allSongsComeInPagesOfTwenty() throws InterruptedException {
         ListActivity songs = tab("全部");
         ListView list = songs.getListView();
         waitForRows(songs, 20);
@@ -79,18 +89,23 @@ public class OnlineTest {
         assertEquals(View.VISIBLE, list.getVisibility());
 
         Host.click(list, 20);
+        // the list on screen changes only on the main thread
+        waitForLoads();
+        assertEquals(20, songs.getListAdapter().getCount());
         waitForRows(songs, 26);
         assertEquals("共计:26首歌曲", footer(list, R.id.text_songs_count).getText().toString());
         assertFalse(list.getAdapter().getView(26, null, list).isEnabled());
     }
 
     @Test
-    public void singersComeInPagesAndOpenTheirSongs() {
+    public void singersComeInPagesAndOpenTheirSongs() throws InterruptedException {
         ListActivity singers = tab("歌手");
         ListView list = singers.getListView();
         waitForRows(singers, 20);
         assertEquals("查看更多...", footer(list, R.id.text_songs_more).getText().toString());
         Host.click(list, 20);
+        waitForLoads();
+        assertEquals(20, singers.getListAdapter().getCount());
         waitForRows(singers, 21);
         assertEquals("共计21个歌手", footer(list, R.id.text_songs_more).getText().toString());
 
