@@ -76,6 +76,7 @@ public class MainActivity extends TabActivity {
 		super.onStart();
 		if (getIntent().getBooleanExtra(DOWNLOAD_NOTIFICATION, false)) {
 			getTabHost().setCurrentTab(2);
+			getIntent().removeExtra(DOWNLOAD_NOTIFICATION);
 		}
 	}
 	

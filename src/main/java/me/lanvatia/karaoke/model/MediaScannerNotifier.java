@@ -12,7 +12,8 @@ public class MediaScannerNotifier implements MediaScannerConnection.MediaScanner
     private DownloadJob mDownloadJob;
     private DownloadService mService;
     /**
-     * The count is static, so it is shared across all notifiers. The service is told once no scans
+     * The count is static, so it is shared across all notifiers, and is changed only under the
+     * class lock, as the scan callbacks come on other threads. The service is told once no scans
      * remain outstanding from any of them.
      */
     private static int mScannedFilesInProgress = 0;
@@ -28,22 +29,26 @@ public class MediaScannerNotifier implements MediaScannerConnection.MediaScanner
     public void onMediaScannerConnected() {
         String path = mDownloadJob.getSong().getSongPath();
         Log.d("Adding to media library -> " + mDownloadJob.getSong().getSongName());
-        // The file is counted only when a scan actually starts, keeping the count balanced with
-        // onScanCompleted.
+        // The file is counted only when a scan actually starts, and before it starts, keeping the
+        // count balanced with onScanCompleted.
         if(mConnection.isConnected()) {
+            synchronized (MediaScannerNotifier.class) {
+                mScannedFilesInProgress += 1;
+            }
             mConnection.scanFile(path, null);
-            mScannedFilesInProgress += 1;
         }
     }
     
     @Override
     public void onScanCompleted(String path, Uri uri) {
         Log.d("Added to media library -> " + uri);
-        mScannedFilesInProgress -= 1;
-        // Each notifier scans one file, so it disconnects after that file's callback.
-        mConnection.disconnect();
-        if(mScannedFilesInProgress == 0) {
-            mService.notifyScanCompleted();
+        synchronized (MediaScannerNotifier.class) {
+            mScannedFilesInProgress -= 1;
+            // Each notifier scans one file, so it disconnects after that file's callback.
+            mConnection.disconnect();
+            if(mScannedFilesInProgress == 0) {
+                mService.notifyScanCompleted();
+            }
         }
     }
 }

@@ -157,6 +157,7 @@ public class HttpRequest {
 				Log.v("error when http request");
 				e.printStackTrace();
 			}
+			mHttpClient.getConnectionManager().shutdown();
 
 		}
 		return result;

@@ -108,7 +108,8 @@ public class CategoryAdapter extends BaseAdapter {
 		return (getItemViewType(position) != TYPE_CATEGORY_HEADER);
 	}
 	
-	public boolean areAllItemsSelectable() {
+	@Override
+	public boolean areAllItemsEnabled() {
 		return false;
 	}
 
