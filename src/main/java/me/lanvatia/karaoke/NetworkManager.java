@@ -76,7 +76,7 @@ public class NetworkManager {
         if (!isConnected()) //无网络
             return -1;
 
-        HttpRequest request = new HttpRequest(URL_REQUEST_GET_SONGS_COUNT, 2);
+        HttpRequest request = new HttpRequest(URL_REQUEST_GET_SONGS_COUNT, HttpRequest.HTTP_METHOD_POST);
         request.addStringParm("admin", CERTIFICATION_NAME);
         request.addStringParm("pswd", CERTIFICATION_PASSWORD);
         request.addStringParm("condition", condition);
@@ -98,7 +98,7 @@ public class NetworkManager {
         if (!isConnected()) //无网络
             return -1;
 
-        HttpRequest request = new HttpRequest(URL_REQUEST_GET_SONG_ID, 2);
+        HttpRequest request = new HttpRequest(URL_REQUEST_GET_SONG_ID, HttpRequest.HTTP_METHOD_POST);
         request.addStringParm("admin", CERTIFICATION_NAME);
         request.addStringParm("pswd", CERTIFICATION_PASSWORD);
         request.addStringParm("condition", condition);
@@ -121,7 +121,7 @@ public class NetworkManager {
         if (!isConnected()) //无网络
             return Integer.MAX_VALUE;
 
-        HttpRequest request = new HttpRequest(URL_REQUEST_GET_SONGS_LIST, 2);
+        HttpRequest request = new HttpRequest(URL_REQUEST_GET_SONGS_LIST, HttpRequest.HTTP_METHOD_POST);
         request.addStringParm("admin", CERTIFICATION_NAME);
         request.addStringParm("pswd", CERTIFICATION_PASSWORD);
         request.addStringParm("condition", condition);
@@ -156,7 +156,7 @@ public class NetworkManager {
         if (!isConnected()) //无网络
             return Integer.MAX_VALUE;
 
-        HttpRequest request = new HttpRequest(URL_REQUEST_GET_SINGERS_LIST, 2);
+        HttpRequest request = new HttpRequest(URL_REQUEST_GET_SINGERS_LIST, HttpRequest.HTTP_METHOD_POST);
         request.addStringParm("admin", CERTIFICATION_NAME);
         request.addStringParm("pswd", CERTIFICATION_PASSWORD);
         request.addStringParm("condition", condition);
@@ -189,7 +189,7 @@ public class NetworkManager {
         if (!isConnected())
             return "(连接网络失败，无法获取！)";
 
-        HttpRequest request = new HttpRequest(URL_REQUEST_GET_OFFLINE_URL, 2);
+        HttpRequest request = new HttpRequest(URL_REQUEST_GET_OFFLINE_URL, HttpRequest.HTTP_METHOD_POST);
         request.addStringParm("admin", CERTIFICATION_NAME);
         request.addStringParm("pswd", CERTIFICATION_PASSWORD);
 

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 
 import me.lanvatia.karaoke.DownloadManager;
 import me.lanvatia.karaoke.KaraokeApp;
+import me.lanvatia.karaoke.PlaylistManager;
 import me.lanvatia.karaoke.R;
 import me.lanvatia.karaoke.model.LocalSong;
 import me.lanvatia.karaoke.model.Playlist;
@@ -93,7 +94,7 @@ public class DownloadTabActivity extends ListActivity implements DownloadManager
     }
 
     protected void playSong(LocalSong song) {
-        Playlist playlist = new Playlist(-2, "单曲");
+        Playlist playlist = new Playlist(PlaylistManager.PLAYLIST_TEMP_ID, "单曲");
         playlist.add(song);
         playlist.setPlayMode(Playlist.PlaylistMode.SINGLE_REPEAT);
         PlayerActivity.launch(this, playlist);

@@ -106,7 +106,7 @@ public class LocalTabActivity extends ListActivity {
         PlaylistItem item = new PlaylistItem(R.drawable.all_songs_icon, "全部歌曲", true);
         item.setListener(new ListItemClickListener() {
             public void onItemClick(PlaylistItem item) {
-                PlaylistActivity.launch(LocalTabActivity.this, -1, item.getName());
+                PlaylistActivity.launch(LocalTabActivity.this, PlaylistManager.PLAYLIST_ALL_SONGS_ID, item.getName());
             }
         });
         other_list.add(item);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import me.lanvatia.karaoke.KaraokeApp;
+import me.lanvatia.karaoke.PlaylistManager;
 import me.lanvatia.karaoke.R;
 import me.lanvatia.karaoke.model.LocalSong;
 import me.lanvatia.karaoke.model.Playlist;
@@ -124,7 +125,7 @@ public class OnlineSearchActivity extends ListActivity {
 		public Playlist doInBackground(String... params) {
 			// escape single quotes for the SQL string literal
 			String condition = params[0].replace("'", "''");
-			Playlist result = new Playlist(-3, "搜索");
+			Playlist result = new Playlist(PlaylistManager.PLAYLIST_ONLINE_ID, "搜索");
 			String match_condition = "where _singer='"+ condition +"' or _name='"+ condition + "'";
 			KaraokeApp.getInstance().getNetworkManager()
 					.getSongs(match_condition, result);

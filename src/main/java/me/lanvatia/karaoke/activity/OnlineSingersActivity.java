@@ -15,6 +15,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import me.lanvatia.karaoke.KaraokeApp;
+import me.lanvatia.karaoke.PlaylistManager;
 import me.lanvatia.karaoke.R;
 import me.lanvatia.karaoke.model.Playlist;
 import me.lanvatia.karaoke.view.LoadingDialog;
@@ -37,7 +38,7 @@ public class OnlineSingersActivity extends ListActivity {
 				new SingersLoadingDialog(getParent()).execute();
 			}
 		});
-		getListView().setVisibility(8);
+		getListView().setVisibility(View.GONE);
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		mListFooter = inflater.inflate(R.layout.online_songs_list_footer, null);
@@ -172,7 +173,7 @@ public class OnlineSingersActivity extends ListActivity {
 		@Override
 		public Playlist doInBackground(String... params) {
 			String singer = params[0];
-			Playlist result = new Playlist(-3, singer);
+			Playlist result = new Playlist(PlaylistManager.PLAYLIST_ONLINE_ID, singer);
 			// escape single quotes for the SQL string literal
 			String condition = "where _singer='" + singer.replace("'", "''") + "'";
 			KaraokeApp.getInstance().getNetworkManager()

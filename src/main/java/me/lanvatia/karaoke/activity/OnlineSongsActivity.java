@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import me.lanvatia.karaoke.KaraokeApp;
+import me.lanvatia.karaoke.PlaylistManager;
 import me.lanvatia.karaoke.R;
 import me.lanvatia.karaoke.model.LocalSong;
 import me.lanvatia.karaoke.model.Playlist;
@@ -62,7 +63,7 @@ public class OnlineSongsActivity extends ListActivity {
 		mSongsAdapter = new SongsAdapter();
 		// Starts from an empty playlist so that getList() is never null in the first
 		// doInBackground.
-		mSongsAdapter.setList(new Playlist(-3, "全部"));
+		mSongsAdapter.setList(new Playlist(PlaylistManager.PLAYLIST_ONLINE_ID, "全部"));
 		setListAdapter(mSongsAdapter);
 
 		new SongsLoadingDialog(getParent()).execute(true);
@@ -94,7 +95,7 @@ public class OnlineSongsActivity extends ListActivity {
 				mSongsCount = KaraokeApp.getInstance().getNetworkManager().getSongsCount("");
 			}
 
-			Playlist playlist = new Playlist(-3, "全部");
+			Playlist playlist = new Playlist(PlaylistManager.PLAYLIST_ONLINE_ID, "全部");
 			for (int i = 0; i < mSongsAdapter.getCount(); i++) {
 				playlist.add((LocalSong) mSongsAdapter.getItem(i));
 			}

@@ -94,11 +94,11 @@ public class PlaylistActivity extends Activity {
         mPlaylistManager = KaraokeApp.getInstance().getPlaylistManager();
         mPlaylistList = mPlaylistManager.getPlaylistList(false);
 
-        // -4 means no playlist id was passed; the playlist itself is in the intent
-        int playlist_id = intent.getIntExtra(PLAYLIST_ID, -4);
+        // PLAYLIST_INVALID means no playlist id was passed; the playlist itself is in the intent
+        int playlist_id = intent.getIntExtra(PLAYLIST_ID, PlaylistManager.PLAYLIST_INVALID);
         // With an id, the playlist is loaded through the manager. Without one, it is expected as a
         // serialized extra.
-        if (playlist_id != -4) {
+        if (playlist_id != PlaylistManager.PLAYLIST_INVALID) {
             String playlist_name = intent.getStringExtra(PLAYLIST_NAME);
             mPlaylist = mPlaylistManager.getPlaylist(playlist_id, playlist_name);
         } else {
@@ -130,8 +130,7 @@ public class PlaylistActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
-                // -3: online songs playlist
-                if (mPlaylist.getID() == -3) {
+                if (mPlaylist.getID() == PlaylistManager.PLAYLIST_ONLINE_ID) {
                     // Tapping a song in the online list downloads it instead of playing it.
                     OnlineTabActivity.downloadSong(mPlaylist.get(position), PlaylistActivity.this);
                 } else {
@@ -149,7 +148,7 @@ public class PlaylistActivity extends Activity {
         mSongsList.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-                if (mPlaylist.getID() == -3) {
+                if (mPlaylist.getID() == PlaylistManager.PLAYLIST_ONLINE_ID) {
                     return;
                 }
                 final AdapterView.AdapterContextMenuInfo item_info = (AdapterView.AdapterContextMenuInfo) menuInfo;
@@ -181,13 +180,13 @@ public class PlaylistActivity extends Activity {
                     count++;
                 }
 
-                // remove the song from current playlist (disabled for the built-in lists -1 and -2)
+                // remove the song from current playlist (disabled for the built-in lists)
                 MenuItem item = menu.add(0,
                         MENU_ID_REMOVE_FROM_PLAYLIST,
                         song_position, "从当前列表中移除");
                 int id = mPlaylist.getID();
-                // Removing songs is disabled for the playlists with ids -1 and -2.
-                if (id == -2 || id == -1) {
+                // Removing songs is disabled for the temporary list and the all-songs list.
+                if (id == PlaylistManager.PLAYLIST_TEMP_ID || id == PlaylistManager.PLAYLIST_ALL_SONGS_ID) {
                     item.setEnabled(false);
                 }
             }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.util.HashSet;
 
 import me.lanvatia.karaoke.KaraokeApp;
+import me.lanvatia.karaoke.PlaylistManager;
 import me.lanvatia.karaoke.R;
 import me.lanvatia.karaoke.model.LocalSong;
 import me.lanvatia.karaoke.model.Playlist;
@@ -39,9 +40,9 @@ public class SingerListActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.singer_list_activity);
-        // Playlist id -1 makes DBHelper.getPlaylist select every row of all_songs instead of
+        // PLAYLIST_ALL_SONGS_ID makes DBHelper.getPlaylist select every row of all_songs instead of
         // joining playlist_map.
-        mAllSongs = KaraokeApp.getInstance().getPlaylistManager().getPlaylist(-1,
+        mAllSongs = KaraokeApp.getInstance().getPlaylistManager().getPlaylist(PlaylistManager.PLAYLIST_ALL_SONGS_ID,
                 "全部歌曲");
         initResBind();
     }
@@ -99,9 +100,9 @@ public class SingerListActivity extends Activity {
 
     private Playlist getPlaylist(int position) {
         String singer = (String)mSingersAdapter.getItem(position);
-        // Id -2 marks a transient per-singer list that is built in memory and has no row in
-        // playlist_dir.
-        Playlist playlist = new Playlist(-2, singer);
+        // PLAYLIST_TEMP_ID marks a transient per-singer list that is built in memory and has no
+        // row in playlist_dir.
+        Playlist playlist = new Playlist(PlaylistManager.PLAYLIST_TEMP_ID, singer);
         for (int i = 0, size = mAllSongs.size(); i < size; i++) {
             LocalSong song = mAllSongs.get(i);
             // Comparing singer.equals(...) keeps songs whose singer is null from throwing; a null

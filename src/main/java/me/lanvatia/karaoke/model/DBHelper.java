@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import me.lanvatia.karaoke.PlaylistManager;
 import me.lanvatia.karaoke.network.DownloadJob;
 import me.lanvatia.karaoke.util.Log;
 
@@ -114,9 +115,9 @@ public class DBHelper {
     public Playlist getPlaylist(int playlist_id, String playlist_name) {
         Playlist playlist = new Playlist(playlist_id, playlist_name);
         StringBuffer sql_query = new StringBuffer();
-        // -1 is the sentinel for "all songs"; any other id is joined through playlist_map on
-        // song_id.
-        if (playlist_id == -1) // 所有歌曲
+        // PLAYLIST_ALL_SONGS_ID is the sentinel for "all songs"; any other id is joined through
+        // playlist_map on song_id.
+        if (playlist_id == PlaylistManager.PLAYLIST_ALL_SONGS_ID) // 所有歌曲
         {
             sql_query.append("SELECT * FROM " + TABLE_ALL_SONGS);
         } else {

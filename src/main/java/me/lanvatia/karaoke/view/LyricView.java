@@ -12,6 +12,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.Toast;
 
+import me.lanvatia.karaoke.activity.PlayerActivity;
 import me.lanvatia.karaoke.model.Lyric;
 import me.lanvatia.karaoke.model.Lyric.Sentence;
 import me.lanvatia.karaoke.model.Lyric.Word;
@@ -72,7 +73,7 @@ public class LyricView extends SurfaceView implements SurfaceHolder.Callback {
         mLyricThread.setRunning(true);
         mLyricThread.start();
         // Handler must be set before the surface is created, or this call throws.
-        mHandler.sendEmptyMessage(1);
+        mHandler.sendEmptyMessage(PlayerActivity.MSG_LYRIC_VIEW_INIT_SUCCEED);
     }
 
     @Override
