@@ -48,19 +48,16 @@ public class PlaylistManager {
     }
 
     public Playlist getPlaylist(int playlist_id, String playlist_name) {
-        Playlist playlist = mDBHelper.getPlaylist(playlist_id, playlist_name);
-        return playlist;
+        return mDBHelper.getPlaylist(playlist_id, playlist_name);
     }
 
     //-------- 歌曲操作 ------------
     public boolean addSong(LocalSong song) {
-        boolean result = mDBHelper.addSong(song);
-        return result;
+        return mDBHelper.addSong(song);
     }
 
     public boolean removeSong(int song_id) {
-        boolean result = mDBHelper.removeSong(song_id);
-        return result;
+        return mDBHelper.removeSong(song_id);
     }
 
     public boolean addSongToPlaylist(Playlist playlist, LocalSong song) {
@@ -72,8 +69,7 @@ public class PlaylistManager {
     }
 
     public boolean addSongToPlaylist(int playlist_id, int song_id) {
-        boolean result = mDBHelper.addSongToPlaylist(playlist_id, song_id);
-        return result;
+        return mDBHelper.addSongToPlaylist(playlist_id, song_id);
     }
 
     public boolean removeSongFromPlaylist(Playlist playlist, LocalSong song) {

@@ -183,7 +183,7 @@ public class DownloadTabActivity extends ListActivity implements DownloadManager
                 holder.mTextDownloadProgress.setText("完成");
                 holder.mDownloadProgress.setVisibility(View.GONE);
             } else {
-                holder.mTextDownloadProgress.setText(new StringBuilder().append(progress).append("%").toString());
+                holder.mTextDownloadProgress.setText(progress + "%");
                 holder.mDownloadProgress.setVisibility(View.VISIBLE);
                 holder.mDownloadProgress.setProgress(progress);
             }

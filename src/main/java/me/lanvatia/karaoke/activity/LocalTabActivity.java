@@ -227,8 +227,7 @@ public class LocalTabActivity extends ListActivity {
 
         @Override
         public String doInBackground(Void... params) {
-            String url = KaraokeApp.getInstance().getNetworkManager().getOfflinURL();
-            return url;
+            return KaraokeApp.getInstance().getNetworkManager().getOfflinURL();
         }
 
         @Override

@@ -101,9 +101,8 @@ public class OnlineRecommendActivity extends ListActivity {
 
 		@Override
 		public Playlist doInBackground(Void... params) {
-			Playlist result = KaraokeApp.getInstance().getNetworkManager()
+			return KaraokeApp.getInstance().getNetworkManager()
 					.getRecommendSongs();
-			return result;
 		}
 
 		@Override

@@ -188,8 +188,7 @@ public class OnlineSongsActivity extends ListActivity {
 			} else {
 				holder = (ViewHolder) view.getTag();
 			}
-			// The cast assumes every playlist entry is a LocalSong.
-			LocalSong song = (LocalSong) mPlaylist.get(position);
+			LocalSong song = mPlaylist.get(position);
 			holder.mSongName.setText(song.getName());
 			holder.mSingerName.setText(song.getSinger());
 			return view;

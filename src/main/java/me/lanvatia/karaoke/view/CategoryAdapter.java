@@ -8,7 +8,6 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import me.lanvatia.karaoke.R;
 
@@ -50,21 +49,19 @@ public class CategoryAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		Object result = null;
 		int current = position;
 		for (Adapter adapter : mAdapters) {
 			int tmp = adapter.getCount() + 1;
 			if(current == 0){
 				// Header positions have no item and return null.
-				return result;
+				return null;
 			} else if(current < tmp){
-				result = adapter.getItem(current - 1);
-				return result;
+				return adapter.getItem(current - 1);
 			} else {
 				current -= tmp;
 			}
 		}
-		return result;
+		return null;
 	}
 
 	@Override
@@ -72,10 +69,7 @@ public class CategoryAdapter extends BaseAdapter {
 		// One shared type for headers plus every type of every section, so types from different
 		// sections never collide.
 		int count = 1;
-		Adapter adapter;
-		Iterator iter = mAdapters.iterator();
-		while(iter.hasNext()){
-			adapter = (Adapter)iter.next();
+		for (Adapter adapter : mAdapters) {
 			count += adapter.getViewTypeCount();
 		}
 		return count;
