@@ -122,9 +122,9 @@ public class DownloadTabActivity extends ListActivity implements DownloadManager
         if (jobs.size() == adapter.getCount()) {
             adapter.notifyDataSetChanged();
         } else {
-        	DownloadJobAdapter adapter1 = new DownloadJobAdapter();
-            adapter1.setList(jobs);
-            setListAdapter(adapter1);
+        	DownloadJobAdapter new_adapter = new DownloadJobAdapter();
+            new_adapter.setList(jobs);
+            setListAdapter(new_adapter);
         }
     }
 

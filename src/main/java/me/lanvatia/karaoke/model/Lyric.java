@@ -47,7 +47,7 @@ public class Lyric {
             for (Iterator<?> it = root.elementIterator(); it.hasNext();) {
                 Element elem_line = (Element)it.next();
                 // Each child of the root is one line, with begin "b" and end "e" times in
-                // milliseconds.
+                // units of 10 ms.
                 Sentence sentence = new Sentence(Integer.parseInt(elem_line.attributeValue("b")), Integer.parseInt(elem_line.attributeValue("e")));
                 mSentences.add(sentence);
                 for (Iterator<?> it_child = elem_line.elementIterator(); it_child.hasNext();) {
@@ -108,21 +108,21 @@ public class Lyric {
     public static class Sentence {
         private String mSentence;
         private ArrayList<Word> mWords;
-        private int mBeginMsec;
-        private int mEndMsec;
+        private int mBeginTime;
+        private int mEndTime;
 
         public Sentence() {
             mWords = new ArrayList<Word>();
             mSentence = null;
-            mBeginMsec = 0;
-            mEndMsec = 0;
+            mBeginTime = 0;
+            mEndTime = 0;
         }
 
-        public Sentence(int begin_msec, int end_msec) {
+        public Sentence(int begin_time, int end_time) {
             mWords = new ArrayList<Word>();
             mSentence = null;
-            mBeginMsec = begin_msec;
-            mEndMsec = end_msec;
+            mBeginTime = begin_time;
+            mEndTime = end_time;
         }
 
         public String getSentence() {
@@ -140,20 +140,20 @@ public class Lyric {
             mSentence = sentence.toString();
         }
 
-        public void setBeginTimeStamp(int begin_msec) {
-            mBeginMsec = begin_msec;
+        public void setBeginTimeStamp(int begin_time) {
+            mBeginTime = begin_time;
         }
 
         public int getBeginTimeStamp() {
-            return mBeginMsec;
+            return mBeginTime;
         }
 
-        public void setEndTimeStamp(int end_msec) {
-            mEndMsec = end_msec;
+        public void setEndTimeStamp(int end_time) {
+            mEndTime = end_time;
         }
 
         public int getEndTimeStamp() {
-            return mEndMsec;
+            return mEndTime;
         }
 
         public void addWord(Word word) {
@@ -174,11 +174,11 @@ public class Lyric {
 
     public static class Word {
         private String mWord;
-        private int mDurationMsec;
+        private int mDuration;
 
-        public Word(String word, int duration_msec) {
+        public Word(String word, int duration) {
             mWord = word;
-            mDurationMsec = duration_msec;
+            mDuration = duration;
         }
 
         public void setWord(String word) {
@@ -189,12 +189,12 @@ public class Lyric {
             return mWord;
         }
 
-        public void setDuration(int duration_msec) {
-            mDurationMsec = duration_msec;
+        public void setDuration(int duration) {
+            mDuration = duration;
         }
 
         public int getDuration() {
-            return mDurationMsec;
+            return mDuration;
         }
     }
 }

@@ -16,7 +16,7 @@ public class MediaScannerNotifier implements MediaScannerConnection.MediaScanner
      * class lock, as the scan callbacks come on other threads. The service is told once no scans
      * remain outstanding from any of them.
      */
-    private static int mScannedFilesInProgress = 0;
+    private static int sScannedFilesInProgress = 0;
     
     public MediaScannerNotifier(DownloadService service, DownloadJob job) {        
         mDownloadJob = job;
@@ -33,7 +33,7 @@ public class MediaScannerNotifier implements MediaScannerConnection.MediaScanner
         // count balanced with onScanCompleted.
         if(mConnection.isConnected()) {
             synchronized (MediaScannerNotifier.class) {
-                mScannedFilesInProgress += 1;
+                sScannedFilesInProgress += 1;
             }
             mConnection.scanFile(path, null);
         }
@@ -43,10 +43,10 @@ public class MediaScannerNotifier implements MediaScannerConnection.MediaScanner
     public void onScanCompleted(String path, Uri uri) {
         Log.d("Added to media library -> " + uri);
         synchronized (MediaScannerNotifier.class) {
-            mScannedFilesInProgress -= 1;
+            sScannedFilesInProgress -= 1;
             // Each notifier scans one file, so it disconnects after that file's callback.
             mConnection.disconnect();
-            if(mScannedFilesInProgress == 0) {
+            if(sScannedFilesInProgress == 0) {
                 mService.notifyScanCompleted();
             }
         }

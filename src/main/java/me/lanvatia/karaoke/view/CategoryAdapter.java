@@ -51,14 +51,14 @@ public class CategoryAdapter extends BaseAdapter {
 	public Object getItem(int position) {
 		int current = position;
 		for (Adapter adapter : mAdapters) {
-			int tmp = adapter.getCount() + 1;
+			int section_size = adapter.getCount() + 1;
 			if(current == 0){
 				// Header positions have no item and return null.
 				return null;
-			} else if(current < tmp){
+			} else if(current < section_size){
 				return adapter.getItem(current - 1);
 			} else {
-				current -= tmp;
+				current -= section_size;
 			}
 		}
 		return null;
@@ -80,16 +80,16 @@ public class CategoryAdapter extends BaseAdapter {
 		int count = 1;
 		int current = position;
 		for (Adapter adapter : mAdapters) {
-			int tmp = adapter.getCount() + 1;
+			int section_size = adapter.getCount() + 1;
 			if(current == 0){
 				return TYPE_CATEGORY_HEADER;
-			} else if(current < tmp){
+			} else if(current < section_size){
 				 // Shifts the section's own type by the types of the sections before it plus 1 for
 				 // the header; e.g. with sections of 2 and 1 types, type 0 of the second section
 				 // becomes 3.
 				 return count + adapter.getItemViewType(current - 1);
 			} else {
-				current -= tmp;
+				current -= section_size;
 				count += adapter.getViewTypeCount();
 			}
 		}
@@ -118,7 +118,7 @@ public class CategoryAdapter extends BaseAdapter {
 		int pos_header = 0;
 		View result = null;
 		for (Adapter adapter : mAdapters) {
-			int tmp = adapter.getCount() + 1;
+			int section_size = adapter.getCount() + 1;
 			if(current == 0){
 				// category header
 				ViewHolder holder = null;
@@ -135,11 +135,11 @@ public class CategoryAdapter extends BaseAdapter {
 				}
 				holder.mHeader.setText(mHeaders.get(pos_header));
 				return result;
-			} else if(current < tmp){
+			} else if(current < section_size){
 				// Section items get the section's own position, with the header offset removed.
 				return adapter.getView(current - 1, convertView, parent);
 			} else {
-				current -= tmp;
+				current -= section_size;
 				pos_header++;
 			}
 		}

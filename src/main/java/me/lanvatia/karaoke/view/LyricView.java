@@ -100,7 +100,7 @@ public class LyricView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     class LyricThread extends Thread {
-        private static final int mTitleStartTime = 200;
+        private static final int TITLE_START_TIME = 200;
         private int mTitleEndTime;
         private int mLyricStartTime;
         private String mSongName;
@@ -268,7 +268,7 @@ public class LyricView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         private void drawTitle(Canvas canvas, int pos) {
-            if (pos > mTitleStartTime && pos < mTitleEndTime) {
+            if (pos > TITLE_START_TIME && pos < mTitleEndTime) {
                 mTitlePaint.setTextSize(spToPx(30));
                 int canvas_width = canvas.getWidth();
                 float song_width = mTitlePaint.measureText(mSongName);
