@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import me.lanvatia.karaoke.Host;
+import me.lanvatia.karaoke.PlaylistManager;
 import me.lanvatia.karaoke.R;
 import me.lanvatia.karaoke.model.LocalSong;
 import me.lanvatia.karaoke.model.Lyric;
@@ -58,7 +59,7 @@ public class PlayerTest {
     }
 
     static Playlist playlist(LocalSong... songs) {
-        Playlist playlist = new Playlist(-2, "测试");
+        Playlist playlist = new Playlist(PlaylistManager.PLAYLIST_TEMP_ID, "测试");
         for (LocalSong song : songs) {
             playlist.add(song);
         }
