@@ -95,9 +95,10 @@ public class OnlineSongsActivity extends ListActivity {
 				mSongsCount = KaraokeApp.getInstance().getNetworkManager().getSongsCount("");
 			}
 
-			Playlist playlist = new Playlist(PlaylistManager.PLAYLIST_ONLINE_ID, "全部");
-			for (int i = 0; i < mSongsAdapter.getCount(); i++) {
-				playlist.add((LocalSong) mSongsAdapter.getItem(i));
+			Playlist loaded = mSongsAdapter.getList();
+			Playlist playlist = new Playlist(loaded.getID(), loaded.getName());
+			for (int i = 0; i < loaded.size(); i++) {
+				playlist.add(loaded.get(i));
 			}
 			// Stops fetching once the list holds mSongsCount songs; with a count of 0 nothing is
 			// requested.
